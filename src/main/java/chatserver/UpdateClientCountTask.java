@@ -1,0 +1,41 @@
+package chatserver;
+
+import java.util.TimerTask;
+
+import javax.swing.JLabel;
+
+public class UpdateClientCountTask extends TimerTask
+{
+    protected JLabel clientsLabel;
+    protected ChatServer chatServer;
+    
+    public UpdateClientCountTask(ChatServer chatServer, JLabel clientsLabel)
+    {
+        this.chatServer = chatServer;
+        this.clientsLabel = clientsLabel;
+    }
+
+    @Override
+    public void run()
+    {
+        // Nothing is shown until a server exists.
+        if (chatServer == null)
+        {
+            return;
+        }
+            
+        if (Main.lang.equals("en")) {
+            // Plural unless exactly one, e.g. "1 / 4 computer connecting." but "0 / 4 computers
+            // connecting.".
+            String msg = Main.clients_n + " / " + Main.clients_limit + " " + "computer" + ((Main.clients_n != 1) ? "s" : "") + " " + "connecting.";
+            clientsLabel.setText(msg);
+        } else {
+            String msg = Main.clients_n + " / " + Main.clients_limit + " " + "台電腦連線中";
+            clientsLabel.setText(msg);
+        }
+    }
+    
+    public void sleep(int i) {
+            try { Thread.sleep(i); } catch (Exception e) { }
+    }
+}
