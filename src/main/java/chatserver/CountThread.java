@@ -296,6 +296,13 @@ public class CountThread extends Thread {
                                             Main.pageEqualsFIGHTING = false;
                                             Main.prepage = "FIGHTING";
                                         }
+                                        else if (Main.mode.equals("BATTLEMODE"))
+                                        {
+                                            Main.WriteLog("------Quit to 'Battle Setting Menu'------");
+                                            Main.page = "BATTLESETTINGMENU";
+                                            Main.pageEqualsFIGHTING = false;
+                                            Main.prepage = "FIGHTING";
+                                        }
                                         server.WriteManListAll(1);
                                         server.ResetForNewGame();
                                         server.WriteClientListAll(-1, -1);

@@ -147,7 +147,7 @@ public class Main {
     public static ChatServer chatServer = null;
     public static PolicyServer policyServer = null;
     public static CountThread countThread = null;
-    public static UpdateServerThreadDelayCheck updateServerThreadDelayCheck = null;
+    public static UpdateServerScheduler updateServerThreadDelayCheck = null;
     public static UpdateServerThread updateServerThread = null;
     
     //GUIs
@@ -170,7 +170,7 @@ public class Main {
     public static String status = "waiting";
     public static String lang = "en";
     public static Boolean open_to_public = false;
-    public static String prefix = "";
+    public static String prefix = System.getProperty("prefix", "http://www.roomserver.example/");
     
   //game settings
     public static boolean waitwhenfight;
@@ -483,7 +483,7 @@ public class Main {
         sendFThread[1].start();
         sendFThread[2].start();
         sendFThread[3].start();
-        updateServerThreadDelayCheck = new UpdateServerThreadDelayCheck();
+        updateServerThreadDelayCheck = new UpdateServerScheduler();
         updateServerThreadDelayCheck.start();
         updateServerThread = new UpdateServerThread();
         updateServerThread.start();
