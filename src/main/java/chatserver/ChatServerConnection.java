@@ -171,10 +171,10 @@ public class ChatServerConnection extends Thread {
         int i = Integer.parseInt(e.getAttribute("i"));
         ManList s = Main.manlist[i];
         // a slot of another online client is left alone
-        if (s.exist && s.cid != cid && s.cid >= 0 && Main.client[s.cid].online) return;
-        if (e.getAttribute("exist").equals("0")) {
+        boolean taken = s.exist && s.cid != cid && s.cid >= 0 && Main.client[s.cid].online;
+        if (!taken && e.getAttribute("exist").equals("0")) {
             Main.manlist[i] = new ManList();
-        } else {
+        } else if (!taken) {
             int lv = Integer.parseInt(e.getAttribute("lv"));
             if (lv > Main.kickOutMaxLevel) {
                 Kick("level");

@@ -45,11 +45,12 @@ class Player implements AutoCloseable {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
-    /** The first message from now on that holds text; fails when the socket closes first. */
+    /** The first message from now on that holds text; fails after 10 s or when the socket closes. */
     String await(String text) throws Exception {
-        for (String m = read(); m != null; m = read())
+        long end = System.currentTimeMillis() + 10000;
+        for (String m = read(); m != null && System.currentTimeMillis() < end; m = read())
             if (m.contains(text)) return m;
-        fail("closed before " + text);
+        fail("no " + text);
         return null;
     }
 
