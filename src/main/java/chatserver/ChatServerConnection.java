@@ -54,9 +54,9 @@ public class ChatServerConnection extends Thread {
         } catch (Exception e) {
             Main.debug("ChatServerConnection", "cid " + cid + ": " + e.getMessage());
         } finally {
+            String name = cid >= 0 ? Main.client[cid].name : "";
+            finalize_content();
             if (cid >= 0) {
-                String name = Main.client[cid].name;
-                finalize_content();
                 synchronized (Main.clientlock) {
                     for (int i = 0; i < 24; i++)
                         if (Main.manlist[i].cid == cid) Main.manlist[i] = new ManList();
@@ -66,8 +66,6 @@ public class ChatServerConnection extends Thread {
                     if (Main.chatServerGUI != null) Main.chatServerGUI.UnsetBut(cid);
                     Main.WriteLog(name + " left" + (kicked ? " (kicked)" : ""));
                 }
-            } else {
-                finalize_content();
             }
         }
     }
@@ -139,15 +137,14 @@ public class ChatServerConnection extends Thread {
         if (name.equals("")) reason = "name";
         else if (!Main.pwdValue.equals("") && !Main.pwdValue.equals(e.getAttribute("pwd"))) reason = "password";
         else if (Main.clients_n >= Main.clients_limit) reason = "full";
-        int i = 0;
-        while (i < 4 && Main.client[i].online) i++;
-        if (reason == null && i == 4) reason = "full";
         if (reason != null) {
             write("<loginfail>" + reason + "</loginfail>");
             finalize_content();
             return;
         }
-        cid = i;
+        // fewer than clients_limit (at most 4) are online, so a slot is free
+        cid = 0;
+        while (Main.client[cid].online) cid++;
         Client c = Main.client[cid];
         c.name = name;
         c.cc = e.getAttribute("cc");
