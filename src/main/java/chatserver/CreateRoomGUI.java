@@ -47,7 +47,6 @@ public class CreateRoomGUI extends JFrame {
         add(form, BorderLayout.CENTER);
         create.addActionListener(e -> create());
         help.addActionListener(e -> Main.Help());
-        SetLang();
     }
 
     public void onEnter()
