@@ -66,7 +66,8 @@ class Player implements AutoCloseable {
     static AbstractButton button(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-            if (child instanceof Container && button((Container) child, text) != null) return button((Container) child, text);
+            AbstractButton inner = child instanceof Container ? button((Container) child, text) : null;
+            if (inner != null) return inner;
         }
         return null;
     }
