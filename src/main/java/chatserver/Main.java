@@ -393,19 +393,17 @@ public class Main {
     }
     
     public static void createRoomNext() {
-        int chatPort = port;
-        // The policy server always listens one port above chat, e.g. 8888 and 8889.
-        int policyPort = (port+1);
         // The null checks keep a second attempt, after returning from the captcha, from starting
         // another server on the same ports.
         if (policyServer == null)
         {
-            policyServer = new PolicyServer(policyPort);
+            // The policy server always listens one port above chat, e.g. 8888 and 8889.
+            policyServer = new PolicyServer(port + 1);
             policyServer.start();
         }
         if (chatServer == null)
         {
-            chatServer = new ChatServer(chatPort);
+            chatServer = new ChatServer(port);
             chatServer.start();
         }
         
