@@ -27,11 +27,9 @@ public class UpdateClientCountTask extends TimerTask
         if (Main.lang.equals("en")) {
             // Plural unless exactly one, e.g. "1 / 4 computer connecting." but "0 / 4 computers
             // connecting.".
-            String msg = Main.clients_n + " / " + Main.clients_limit + " " + "computer" + ((Main.clients_n != 1) ? "s" : "") + " " + "connecting.";
-            clientsLabel.setText(msg);
+            clientsLabel.setText(Main.clients_n + " / " + Main.clients_limit + " computer" + (Main.clients_n != 1 ? "s" : "") + " connecting.");
         } else {
-            String msg = Main.clients_n + " / " + Main.clients_limit + " " + "台電腦連線中";
-            clientsLabel.setText(msg);
+            clientsLabel.setText(Main.clients_n + " / " + Main.clients_limit + " 台電腦連線中");
         }
     }
     
