@@ -11,9 +11,7 @@ public class UpdateServerScheduler extends Thread {
             // Checks every 225 s; a hang is declared only when clients are connected and no update
             // has come in for more than 350 s.
             sleep(225000);
-            Date now = new Date();
-            long nowt = now.getTime();
-            if (Main.clients_n > 0 && nowt - Main.lastUpdate > 350000) {
+            if (Main.clients_n > 0 && new Date().getTime() - Main.lastUpdate > 350000) {
                 // Official public rooms exit instead of trying to recover.
                 if (Main.OfficialPublicRoom) {
                     Main.Closing();
@@ -50,8 +48,7 @@ public class UpdateServerScheduler extends Thread {
             }
             
             // A new UpdateServerThread starts every cycle, whether or not a hang was found.
-            UpdateServerThread thd = new UpdateServerThread();
-            thd.start();
+            new UpdateServerThread().start();
         }
     }
 	
