@@ -1,13 +1,13 @@
 package chatserver;
 
 public class SendFThread extends Thread {
-	private int cid=0, c=0;
+	private int cid=0, tick=0;
     public int pending = 0;
     private Client client;
     
-    public SendFThread(int c)
+    public SendFThread(int cid)
     {
-        this.cid=c;
+        this.cid=cid;
         // The client is captured once here, so replacing Main.client[cid] later has no effect on
         // this thread.
         client = Main.client[cid];
@@ -26,12 +26,12 @@ public class SendFThread extends Thread {
                         if(Main.countingStartedgame) {
                             continue;
                         }
-                        c++;
+                        tick++;
                         // From a restart value of 0 to 9 it takes 11 to 20 ticks, about 110 to 200
                         // ms, to queue the next send.
-                        if (c == 20) {
+                        if (tick == 20) {
                             //random restart so the threads do not all send at the same time
-                            c = Main.rand.nextInt(10);
+                            tick = Main.rand.nextInt(10);
                             pending ++;
                         }
                         // A queued send is used up even when the client is not fighting, so sends
