@@ -147,7 +147,7 @@ public class Main {
     public static ChatServer chatServer = null;
     public static PolicyServer policyServer = null;
     public static CountThread countThread = null;
-    public static UpdateServerScheduler updateServerThreadDelayCheck = null;
+    public static UpdateServerScheduler updateServerScheduler = null;
     public static UpdateServerThread updateServerThread = null;
     
     //GUIs
@@ -481,8 +481,8 @@ public class Main {
         sendFThread[1].start();
         sendFThread[2].start();
         sendFThread[3].start();
-        updateServerThreadDelayCheck = new UpdateServerScheduler();
-        updateServerThreadDelayCheck.start();
+        updateServerScheduler = new UpdateServerScheduler();
+        updateServerScheduler.start();
         updateServerThread = new UpdateServerThread();
         updateServerThread.start();
     }
